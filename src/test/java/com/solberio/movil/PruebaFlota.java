@@ -1,0 +1,132 @@
+package com.solberio.movil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import servidor.ServidorFlota;
+
+/** Shared by the tests: the fleet server stand-in as proxy, sign-in, screens opened and closed, waits. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaFlota {
+    static ServidorFlota servidor;
+    private final List<ActivityController<?>> abiertas = new ArrayList<ActivityController<?>>();
+
+    @Before
+    public void arrancaServidor() throws Exception {
+        if (servidor == null) {
+            servidor = new ServidorFlota(new File("stubs/server/flota.json"));
+        }
+        servidor.usarComoProxy();
+        synchronized (servidor.peticiones) {
+            servidor.peticiones.clear();
+        }
+    }
+
+    /** Stops every screen opened, so that no refresh loop outlives its test. */
+    @After
+    public void cierraPantallas() {
+        for (ActivityController<?> pantalla : abiertas) {
+            if (!pantalla.get().isDestroyed()) {
+                pantalla.pause().stop().destroy();
+            }
+        }
+    }
+
+    <T extends Activity> T abre(Class<T> clase, Intent intent) {
+        ActivityController<T> pantalla = Robolectric.buildActivity(clase, intent);
+        abiertas.add(pantalla);
+        return pantalla.setup().get();
+    }
+
+    /** Opens the screen that the given one started last, checking its class. */
+    <T extends Activity> T siguiente(Activity desde, Class<T> clase) {
+        Intent intent = shadowOf(desde).getNextStartedActivity();
+        assertEquals(clase.getName(), intent.getComponent().getClassName());
+        return abre(clase, intent);
+    }
+
+    Login entra(String user, String passwd, boolean recordar) {
+        Login login = abre(Login.class, null);
+        ((EditText) login.findViewById(R.id.user)).setText(user);
+        ((EditText) login.findViewById(R.id.passwd)).setText(passwd);
+        ((CheckBox) login.findViewById(R.id.recordar)).setChecked(recordar);
+        login.findViewById(R.id.acceso).performClick();
+        return login;
+    }
+
+    Opciones sesion(String user, String passwd) {
+        return siguiente(entra(user, passwd, false), Opciones.class);
+    }
+
+    static void espera(BooleanSupplier condicion) {
+        long limite = System.currentTimeMillis() + 10000;
+        while (!condicion.getAsBoolean()) {
+            if (System.currentTimeMillis() > limite) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a button of the dialog shown last. */
+    static void responde(int boton) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(boton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String aviso() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The requests to the given address so far, each as the server printed it. */
+    static List<String> peticiones(String archivo) {
+        List<String> hechas = new ArrayList<String>();
+        synchronized (servidor.peticiones) {
+            for (String peticion : servidor.peticiones) {
+                if (peticion.contains("/" + archivo + " ")) {
+                    hechas.add(peticion);
+                }
+            }
+        }
+        return hechas;
+    }
+
+    static View fila(ListView lista, int posicion) {
+        return lista.getAdapter().getView(posicion, null, lista);
+    }
+
+    static String texto(View vista, int id) {
+        return ((TextView) vista.findViewById(id)).getText().toString();
+    }
+}
