@@ -75,7 +75,7 @@ public class Principal extends FragmentActivity implements GoogleMap.OnMarkerCli
   	  	imgEstatus2 =(ImageView)findViewById(R.id.imgEstatus2);
   		setUpMapIfNeeded();
   		actus = new Actualizacion(este,contexto);
-        actus.execute();
+        actus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     
     @Override
