@@ -57,7 +57,7 @@ public class Lista_alertas extends Activity{
         Eventos();
         //Inicia el hilo para la actualizacion de información
         segundo = new Actualizacion(this,getApplicationContext());
-	    segundo.execute();
+	    segundo.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	protected void onStop() {
