@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import servidor.ServidorFlota;
@@ -103,6 +107,20 @@ public abstract class PruebaFlota {
     static void responde(int boton) {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(boton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a date in the dialog that the given field opens. */
+    static void fecha(View campo, int anio, int mes, int dia) {
+        campo.performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(anio, mes - 1, dia);
+        responde(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Picks an hour in the dialog that the given field opens. */
+    static void hora(View campo, int horas, int minutos) {
+        campo.performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(horas, minutos);
+        responde(DialogInterface.BUTTON_POSITIVE);
     }
 
     static String aviso() {
