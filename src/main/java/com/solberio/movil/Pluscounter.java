@@ -102,7 +102,7 @@ public class Pluscounter extends Activity {
 		Eventos();
 		if(Conexion(getApplicationContext())){
        		segundo3 = new CargaDatos(Pluscounter.this, getApplicationContext(), ObUser(getApplicationContext()), ObEmpresa(getApplicationContext()));
-       		segundo3.execute();
+       		segundo3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
        	}else{
        		notificar(getApplicationContext(), "Error en su conexión a internet, por favor verifique que su wifi o datos moviles esten activos !");
        	}
