@@ -188,7 +188,7 @@ public class AlertasTest extends PruebaFlota {
         assertEquals(10, configuracion.LstOpciones.getAdapter().getCount());
         View primera = fila(configuracion.LstOpciones, 0);
         assertEquals("Alertas SOS", texto(primera, R.id.myCheckBox));
-        assertEquals(R.drawable.sosalert, SeguimientoTest.icono(primera, R.id.tipAlerta));
+        assertEquals(R.drawable.sosalert, icono(primera, R.id.tipAlerta));
         casilla(configuracion, 0).performClick();
         casilla(configuracion, 3).performClick();
         CheckBox velocidad = casilla(configuracion, 1);

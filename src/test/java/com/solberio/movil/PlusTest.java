@@ -42,22 +42,16 @@ public class PlusTest extends PruebaFlota {
         Opciones opciones = sesion("admin1", "clave1");
         shadowOf(opciones).clickMenuItem(R.id.pluscam);
         Pluscam pluscam = siguiente(opciones, Pluscam.class);
-        ReportesTest.unidad(pluscam.spin, 0);
+        unidad(pluscam.spin, 0);
         return pluscam;
     }
 
-    private static void periodo(Pluscam pluscam, int diaFin, int horaInicio, int horaFin) {
-        fecha(pluscam.finicioPC, 2026, 12, 1);
-        hora(pluscam.hinicioPC, horaInicio, 0);
-        fecha(pluscam.ffinPC, 2026, 12, diaFin);
-        hora(pluscam.hfinPC, horaFin, 0);
-    }
 
     @Test
     @Config(shadows = CarpetaPublica.class)
     public void pluscamListsShowsDownloadsAndPlacesThePhotos() {
         Pluscam pluscam = pluscam();
-        periodo(pluscam, 1, 8, 10);
+        periodo(pluscam.finicioPC, pluscam.hinicioPC, pluscam.ffinPC, pluscam.hfinPC, 1, 8, 10);
         pluscam.get_pluscams.performClick();
         espera(() -> pluscam.get_pluscams.isEnabled());
         assertEquals("[/app/getFotosCam.php {user=admin1, emp=EMP1, fini=2026-12-01, ffin=2026-12-01, id=101, hini=08:00:00, hfin=10:00:00}]",
@@ -92,10 +86,10 @@ public class PlusTest extends PruebaFlota {
         Pluscam pluscam = pluscam();
         pluscam.get_pluscams.performClick();
         assertEquals("Error: Por favor seleccione fechas y horarios del reporte !", aviso());
-        periodo(pluscam, 1, 9, 9);
+        periodo(pluscam.finicioPC, pluscam.hinicioPC, pluscam.ffinPC, pluscam.hfinPC, 1, 9, 9);
         pluscam.get_pluscams.performClick();
         assertEquals("Error: La fecha de inicio debe ser menor a la fecha final del reporte !", aviso());
-        periodo(pluscam, 2, 8, 9);
+        periodo(pluscam.finicioPC, pluscam.hinicioPC, pluscam.ffinPC, pluscam.hfinPC, 2, 8, 9);
         pluscam.get_pluscams.performClick();
         assertEquals("Error: Solo se permite un maximo de 24 hrs de diferencia para obtener este reporte !", aviso());
         assertTrue(peticiones("getFotosCam.php").isEmpty());
@@ -147,7 +141,7 @@ public class PlusTest extends PruebaFlota {
         View alta = fila(termo.LstTemps, 0);
         assertEquals("ECO-101 2026-12-01 10:12:00 7 °C", texto(alta, R.id.eqEcoTemp) + " " + texto(alta, R.id.eqFechaTemp) + " "
                 + texto(alta, R.id.eqHoraTemp) + " " + texto(alta, R.id.eqTemp));
-        assertEquals(R.drawable.temp_icon2, SeguimientoTest.icono(alta, R.id.temp_es));
-        assertEquals(R.drawable.temp_icon, SeguimientoTest.icono(fila(termo.LstTemps, 1), R.id.temp_es));
+        assertEquals(R.drawable.temp_icon2, icono(alta, R.id.temp_es));
+        assertEquals(R.drawable.temp_icon, icono(fila(termo.LstTemps, 1), R.id.temp_es));
     }
 }

@@ -14,7 +14,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -123,6 +125,14 @@ public abstract class PruebaFlota {
         responde(DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** Picks a period of December 2026: from the 1st at one hour to another day at another hour. */
+    static void periodo(View fechaInicio, View horaInicio, View fechaFin, View horaFin, int diaFin, int desde, int hasta) {
+        fecha(fechaInicio, 2026, 12, 1);
+        hora(horaInicio, desde, 0);
+        fecha(fechaFin, 2026, 12, diaFin);
+        hora(horaFin, hasta, 0);
+    }
+
     static String aviso() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -142,6 +152,15 @@ public abstract class PruebaFlota {
 
     static View fila(ListView lista, int posicion) {
         return lista.getAdapter().getView(posicion, null, lista);
+    }
+
+    static int icono(View vista, int id) {
+        return shadowOf(((ImageView) vista.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    static void unidad(Spinner spinner, int posicion) {
+        spinner.setSelection(posicion);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String texto(View vista, int id) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -19,23 +18,12 @@ import org.junit.Test;
 
 public class ReportesTest extends PruebaFlota {
 
-    static void unidad(Spinner spinner, int posicion) {
-        spinner.setSelection(posicion);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private ReportRuta ruta() {
         Opciones opciones = sesion("admin1", "clave1");
         opciones.findViewById(R.id.irreporte).performClick();
         return siguiente(opciones, ReportRuta.class);
     }
 
-    private static void periodo(ReportRuta ruta, int diaFin, int horaInicio, int horaFin) {
-        fecha(ruta.finicioRR, 2026, 12, 1);
-        hora(ruta.hinicioRR, horaInicio, 0);
-        fecha(ruta.ffinRR, 2026, 12, diaFin);
-        hora(ruta.hfinRR, horaFin, 0);
-    }
 
     private static String marcas(GoogleMap mapa) {
         StringBuilder texto = new StringBuilder();
@@ -51,7 +39,7 @@ public class ReportesTest extends PruebaFlota {
         assertEquals(3, ruta.spin.getAdapter().getCount());
         assertEquals("ECO-101", ruta.spin.getAdapter().getItem(0));
         unidad(ruta.spin, 0);
-        periodo(ruta, 1, 8, 10);
+        periodo(ruta.finicioRR, ruta.hinicioRR, ruta.ffinRR, ruta.hfinRR, 1, 8, 10);
         ruta.get_ruta.performClick();
         espera(() -> ruta.get_ruta.isEnabled());
         assertEquals("[/app/getRepApp.php {user=admin1, emp=EMP1, fini=2026-12-01, ffin=2026-12-01, id=101, hini=08:00:00, hfin=10:00:00}]",
@@ -93,10 +81,10 @@ public class ReportesTest extends PruebaFlota {
         fecha(ruta.finicioRR, 2026, 12, 1);
         ruta.get_ruta.performClick();
         assertEquals("Error: Por favor seleccione fechas y horarios del reporte !", aviso());
-        periodo(ruta, 1, 8, 8);
+        periodo(ruta.finicioRR, ruta.hinicioRR, ruta.ffinRR, ruta.hfinRR, 1, 8, 8);
         ruta.get_ruta.performClick();
         assertEquals("Error: La fecha de inicio debe ser menor a la fecha final del reporte !", aviso());
-        periodo(ruta, 2, 8, 9);
+        periodo(ruta.finicioRR, ruta.hinicioRR, ruta.ffinRR, ruta.hfinRR, 2, 8, 9);
         ruta.get_ruta.performClick();
         assertEquals("Error: Solo se permite un maximo de 24 hrs de diferencia para obtener este reporte !", aviso());
         assertTrue(peticiones("getRepApp.php").isEmpty());

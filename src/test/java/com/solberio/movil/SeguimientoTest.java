@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -25,10 +24,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 public class SeguimientoTest extends PruebaFlota {
-
-    static int icono(View vista, int id) {
-        return shadowOf(((ImageView) vista.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
 
     private Dashboard dashboard() {
         Opciones opciones = sesion("admin1", "clave1");
