@@ -58,10 +58,6 @@ public class ServidorFlota {
         System.setProperty("http.proxyPort", String.valueOf(servidor.getAddress().getPort()));
     }
 
-    public void detener() {
-        servidor.stop(0);
-    }
-
     private void atiende(HttpExchange intercambio) throws IOException {
         String ruta = intercambio.getRequestURI().getPath();
         String nombre = ruta.substring(ruta.lastIndexOf('/') + 1);
