@@ -39,9 +39,7 @@ public class PlusTest extends PruebaFlota {
     }
 
     private Pluscam pluscam() {
-        Opciones opciones = sesion("admin1", "clave1");
-        shadowOf(opciones).clickMenuItem(R.id.pluscam);
-        Pluscam pluscam = siguiente(opciones, Pluscam.class);
+        Pluscam pluscam = desdeMenu(R.id.pluscam, Pluscam.class);
         unidad(pluscam.spin, 0);
         return pluscam;
     }
@@ -97,9 +95,7 @@ public class PlusTest extends PruebaFlota {
 
     @Test
     public void pluscounterShowsTheCountersAndTheCountReport() {
-        Opciones opciones = sesion("admin1", "clave1");
-        shadowOf(opciones).clickMenuItem(R.id.pluscounter);
-        Pluscounter contador = siguiente(opciones, Pluscounter.class);
+        Pluscounter contador = desdeMenu(R.id.pluscounter, Pluscounter.class);
         espera(() -> contador.LstCounters.getAdapter().getCount() == 2);
         assertEquals("[/track/include/get_pasajeros.php {user=admin1, emp=EMP1, oper=real}]", peticiones("get_pasajeros.php").toString());
         View fila = fila(contador.LstCounters, 0);
@@ -133,9 +129,7 @@ public class PlusTest extends PruebaFlota {
 
     @Test
     public void plustermoShowsTheTemperaturesAgainstTheirMax() {
-        Opciones opciones = sesion("admin1", "clave1");
-        shadowOf(opciones).clickMenuItem(R.id.plustermo);
-        Plustermo termo = siguiente(opciones, Plustermo.class);
+        Plustermo termo = desdeMenu(R.id.plustermo, Plustermo.class);
         espera(() -> termo.LstTemps.getAdapter().getCount() == 2);
         assertEquals("[/rastreo/include/temps_app.php {user=admin1, emp=EMP1}]", peticiones("temps_app.php").toString());
         View alta = fila(termo.LstTemps, 0);

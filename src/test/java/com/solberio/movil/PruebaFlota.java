@@ -89,6 +89,13 @@ public abstract class PruebaFlota {
         return siguiente(entra(user, passwd, false), Opciones.class);
     }
 
+    /** Signs in the sample master user and opens a screen from Opciones' menu. */
+    <T extends Activity> T desdeMenu(int item, Class<T> clase) {
+        Opciones opciones = sesion("admin1", "clave1");
+        shadowOf(opciones).clickMenuItem(item);
+        return siguiente(opciones, clase);
+    }
+
     static void espera(BooleanSupplier condicion) {
         long limite = System.currentTimeMillis() + 10000;
         while (!condicion.getAsBoolean()) {

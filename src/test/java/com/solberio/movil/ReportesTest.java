@@ -143,9 +143,7 @@ public class ReportesTest extends PruebaFlota {
     }
 
     private ReporteEstadistico estadistico() {
-        Opciones opciones = sesion("admin1", "clave1");
-        shadowOf(opciones).clickMenuItem(R.id.estadistico);
-        ReporteEstadistico estadistico = siguiente(opciones, ReporteEstadistico.class);
+        ReporteEstadistico estadistico = desdeMenu(R.id.estadistico, ReporteEstadistico.class);
         unidad(estadistico.spin, 0);
         return estadistico;
     }
