@@ -49,6 +49,7 @@ public class Login extends Activity {
 		});
 		//consultar si ya existe un registro previo en la bd
 		if(getRecord(Login.this).equals("true")){
+			recordar.setChecked(true);
 			ValidarDatos(getUser(this),getPasswd(this));
 		}
 	}

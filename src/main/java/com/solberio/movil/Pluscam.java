@@ -471,6 +471,7 @@ public class Pluscam extends Activity {
 		service.get_pluscams.setEnabled(false);
 		service.result_rpluscam.setText("Cargando ...");
 		View item=LayoutInflater.from(service).inflate(R.layout.fotosheader, null);
+		service.espacio.removeAllViews();
 		service.espacio.addView(item);
 		service.LstFotos.addHeaderView(headerView, null, false);
 	  }

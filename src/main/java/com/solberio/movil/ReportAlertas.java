@@ -156,8 +156,8 @@ public class ReportAlertas extends Activity {
         cal2.set(Integer.parseInt(fech2[0]),Integer.parseInt(fech2[1]) - 1,Integer.parseInt(fech2[2]));
         long milis1 = cal1.getTimeInMillis();
         long milis2 = cal2.getTimeInMillis();
-        /*Si son fechas validas calcular las horas de diferencia*/
-        if(milis2>milis1)
+        /*Calcular las horas de diferencia, negativas si la fecha final es anterior*/
+        if(milis2!=milis1)
         {
             long segundos2 = (milis2 - milis1)/1000;
             long minutos2 = segundos2 / 60;

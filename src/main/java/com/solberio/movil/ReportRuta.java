@@ -570,6 +570,7 @@ private void ColocaHora(int shora, int sminuto) {
     		service.result_ruta.setText("Cargando ...");
  
     		View item = LayoutInflater.from(service).inflate(R.layout.encabezados,null);
+    		espacio.removeAllViews();
     		espacio.addView(item);
     		
     		LstRutas.addHeaderView(headerView, null, false);

@@ -77,6 +77,10 @@ public class PlusTest extends PruebaFlota {
         assertEquals(MapaAlerta.class.getName(), mapa.getComponent().getClassName());
         assertEquals("ECO-101 19.279 -98.427 Captura de SnapShot 08:45:00", mapa.getStringExtra("eco") + " " + mapa.getStringExtra("lat") + " "
                 + mapa.getStringExtra("lon") + " " + mapa.getStringExtra("desc") + " " + mapa.getStringExtra("hora"));
+
+        pluscam.get_pluscams.performClick();
+        espera(() -> pluscam.get_pluscams.isEnabled());
+        assertEquals(1, pluscam.espacio.getChildCount());
     }
 
     @Test

@@ -72,6 +72,7 @@ public class ReportesTest extends PruebaFlota {
         espera(() -> ruta.get_ruta.isEnabled());
         assertEquals(6, mapa.markers.size());
         assertEquals(5, mapa.polylines.size());
+        assertEquals(1, ruta.espacio.getChildCount());
     }
 
     @Test
@@ -108,10 +109,10 @@ public class ReportesTest extends PruebaFlota {
         alertas.tabs.setCurrentTab(1);
         unidad(alertas.spin, 0);
         fecha(alertas.finicioR, 2026, 12, 1);
-        fecha(alertas.ffinR, 2026, 12, 2);
+        fecha(alertas.ffinR, 2026, 12, 1);
         alertas.getalertas.performClick();
         espera(() -> alertas.getalertas.isEnabled());
-        assertEquals("[/servicio/alertas_rep.php {user=admin1, emp=EMP1, conf=SOS,VELOCIDAD, ini=2026-12-01, fin=2026-12-02, eq=101}]",
+        assertEquals("[/servicio/alertas_rep.php {user=admin1, emp=EMP1, conf=SOS,VELOCIDAD, ini=2026-12-01, fin=2026-12-01, eq=101}]",
                 peticiones("alertas_rep.php").toString());
         assertEquals("2 resultados.", alertas.resultados.getText().toString());
         View primera = fila(alertas.LstAlertas2, 0);
@@ -135,6 +136,10 @@ public class ReportesTest extends PruebaFlota {
         unidad(alertas.spin, 0);
         alertas.getalertas.performClick();
         assertEquals("Error: No ha seleccionado la fecha de inicio o fin del reporte !", aviso());
+        fecha(alertas.finicioR, 2026, 12, 5);
+        fecha(alertas.ffinR, 2026, 12, 1);
+        alertas.getalertas.performClick();
+        assertEquals("Error: La fecha inicial debe ser menor a la fecha final del reporte !", aviso());
         fecha(alertas.finicioR, 2026, 12, 1);
         fecha(alertas.ffinR, 2026, 12, 8);
         alertas.getalertas.performClick();

@@ -85,7 +85,6 @@ public class SeguimientoTest extends PruebaFlota {
 
         Address direccion = new Address(Locale.getDefault());
         direccion.setAddressLine(0, "Av. Libertad 12");
-        direccion.setAddressLine(1, "Centro");
         direccion.setLocality("San Martín Texmelucan");
         direccion.setCountryName("México");
         GeocoderFijo.direcciones = Arrays.asList(direccion);

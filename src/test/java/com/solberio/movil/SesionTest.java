@@ -54,6 +54,10 @@ public class SesionTest extends PruebaFlota {
         Login otra = abre(Login.class, null);
         assertEquals("[/servicio/alogin.php {user=oper1, passwd=clave2}]", peticiones("alogin.php").toString());
         siguiente(otra, Opciones.class);
+        servidor.peticiones.clear();
+        Login tercera = abre(Login.class, null);
+        assertEquals(1, peticiones("alogin.php").size());
+        siguiente(tercera, Opciones.class);
     }
 
     @Test
