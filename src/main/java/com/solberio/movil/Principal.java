@@ -209,7 +209,7 @@ public class Principal extends FragmentActivity implements GoogleMap.OnMarkerCli
     	if(Conexion(contexto)==true)
 		{
 		// Alternating parameter names and values
-		ArrayList parametros = new ArrayList();
+		final ArrayList parametros = new ArrayList();
 		parametros.add("id");
 		parametros.add(seleccionado);
 		parametros.add("usercode");
@@ -218,10 +218,18 @@ public class Principal extends FragmentActivity implements GoogleMap.OnMarkerCli
 		parametros.add("usuario1");
  	
 		
+		// La consulta va en segundo plano; la respuesta se muestra en el hilo principal
+		new AsyncTask<Void, Void, Object>() {
+			protected Object doInBackground(Void... nada) {
+				try {
+					Post2 post = new Post2();
+					return post.conectaPost(contexto,parametros,"http://fleet.example/rastreo/regposmovil.php");
+				} catch (Exception e) { return e; }
+			}
+			protected void onPostExecute(Object resultado) {
          try {
-         		Post2 post = new Post2();
-         		JSONObject resultado = post.conectaPost(contexto,parametros,"http://fleet.example/rastreo/regposmovil.php");
-         		JSONObject posicion = resultado.getJSONObject("posicion");
+         		if (resultado instanceof Exception) throw (Exception) resultado;
+         		JSONObject posicion = ((JSONObject) resultado).getJSONObject("posicion");
         		eco.setText(posicion.getString("eco"));
         		eco_selec="Económico: "+posicion.getString("eco");
         		placa.setText("Placas: "+posicion.getString("placa"));
@@ -245,7 +253,9 @@ public class Principal extends FragmentActivity implements GoogleMap.OnMarkerCli
         		llon = posicion.getDouble("longitud");
         		LatLng posic = new LatLng(posicion.getDouble("latitud"), posicion.getDouble("longitud"));
          		setUpMap(posic);
- 			} catch (JSONException ex) {} catch (Exception e) { };
+ 			} catch (JSONException ex) {notificar(contexto, "Error: " + ex);} catch (Exception e) {notificar(contexto, "Error: " + e);};
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		 }
 		 else
 		 {notificar(contexto, "Error de comunicación, verifique su conexión de internet !");}

@@ -20,7 +20,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +49,8 @@ import servidor.ServidorFlota;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PruebaFlota {
     static ServidorFlota servidor;
+    /** The paths requested from the main thread, where a request freezes the screen. */
+    static final List<String> enHiloPrincipal = new ArrayList<String>();
     private final List<ActivityController<?>> abiertas = new ArrayList<ActivityController<?>>();
 
     @Before
@@ -50,6 +61,28 @@ public abstract class PruebaFlota {
         servidor.usarComoProxy();
         synchronized (servidor.peticiones) {
             servidor.peticiones.clear();
+        }
+        enHiloPrincipal.clear();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    enHiloPrincipal.add(uri.getPath());
+                }
+                return Arrays.asList(new Proxy(Proxy.Type.HTTP,
+                        new InetSocketAddress(System.getProperty("http.proxyHost"), Integer.getInteger("http.proxyPort"))));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress direccion, IOException error) {
+            }
+        });
+    }
+
+    /** Points every request at a closed port, as when the fleet server can't be reached. */
+    static void sinServidor() throws IOException {
+        try (ServerSocket cerrado = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(cerrado.getLocalPort()));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.solberio.movil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,8 +70,10 @@ public class SeguimientoTest extends PruebaFlota {
         Dashboard dashboard = dashboard();
         fila(dashboard.LstEquipos, 0).performClick();
         Principal principal = siguiente(dashboard, Principal.class);
-        assertEquals("[/rastreo/regposmovil.php {id=101, usercode=usuario1, user=usuario1}]", peticiones("regposmovil.php").toString());
         View pantalla = principal.getWindow().getDecorView();
+        espera(() -> !texto(pantalla, R.id.econ).isEmpty());
+        assertEquals("[/rastreo/regposmovil.php {id=101, usercode=usuario1, user=usuario1}]", peticiones("regposmovil.php").toString());
+        assertFalse(enHiloPrincipal.contains("/rastreo/regposmovil.php"));
         assertEquals("ECO-101 Placas: ABC-1010 2026-12-01 10:15:00 45 Km/h Encendido", texto(pantalla, R.id.econ) + " " + texto(pantalla, R.id.plac) + " "
                 + texto(pantalla, R.id.ufecha) + " " + texto(pantalla, R.id.uhora) + " " + texto(pantalla, R.id.uvel) + " " + texto(pantalla, R.id.uestado));
         assertEquals(R.drawable.encendido, icono(pantalla, R.id.imgEstatus2));
