@@ -239,9 +239,9 @@ public class Pluscam extends Activity {
 	}
 	
 	/**
-	 * Returns the whole hours between the two moments, truncated, or 0 when the end is not after
-	 * the start. For example, 150 minutes gives 2.0, a difference under one hour gives 0, and 24 h
-	 * 59 min gives 24. The inputs must be the yyyy-MM-dd and HH:mm:ss strings built by ColocaFecha
+	 * Returns the hours between the two moments, with the minutes as a fraction, or 0 when the end
+	 * is not after the start. For example, 150 minutes gives 2.5, and 24 h 30 min gives 24.5. The
+	 * inputs must be the yyyy-MM-dd and HH:mm:ss strings built by ColocaFecha
 	 * and ColocaHora, or parseInt throws.
 	 */
 	public float Tiempo(String f1, String h1, String f2, String h2){
@@ -259,10 +259,9 @@ public class Pluscam extends Activity {
 	  float t=0;
 	  if(milis2>milis1){
 		long diff = milis2 - milis1;
-		// Integer division drops the seconds, and the next division drops the leftover minutes.
+		// Integer division drops the seconds; the minutes stay as a fraction of an hour.
 		long diffMinutes = diff / (60 * 1000);
-		long diffHours = diffMinutes / 60;
-		t= Long.valueOf(diffHours).floatValue();
+		t= Long.valueOf(diffMinutes).floatValue() / 60;
 	  }
 	  return t;
 	}

@@ -328,7 +328,7 @@ public class ReportAlertas extends Activity {
 	    	
 	    	
 	    	catch (Exception e) {
-				
+				notificar(getApplicationContext(),"Error: "+e);
 			}
 			  }
 	    			
@@ -398,7 +398,7 @@ public class ReportAlertas extends Activity {
 	        ImageView tipo;   
 	    }
 	    @Override
-	    public View getView(int position, View convertView, ViewGroup parent) {
+	    public View getView(final int position, View convertView, ViewGroup parent) {
 	        View item=convertView;
 	        ViewHolder holder;
 	        
@@ -427,6 +427,7 @@ public class ReportAlertas extends Activity {
 
 				@Override
 				public void onClick(View v) {
+					datos2.get(position).ischeck = uncheck.isChecked();
 					if(uncheck.isChecked()){
 						if(!seleccionadas.contains(eltipo)){
 							seleccionadas.add(eltipo);
@@ -552,6 +553,7 @@ public class ReportAlertas extends Activity {
 	  		private String ffin="";
 	  		private Context contex;
 	  		private ReportAlertas service;
+	  		private Exception error;
 	  		public Actualizacion(ReportAlertas serv,Context cont,String sentencia, String eq, String fechaI,String fechaF) {
 		  			service = serv;
 		  			contex = cont;
@@ -599,8 +601,10 @@ public class ReportAlertas extends Activity {
 	    		}
 	    	catch(JSONException ex)
 	       {
+	    		error = ex;
 	    	}
 	    	catch (Exception e){	
+	    		error = e;
 	    	}
 	    	return 0;
 			}
@@ -613,6 +617,7 @@ public class ReportAlertas extends Activity {
 				service.getalertas.setEnabled(true);
 				service.resultados.setText(datos3.size() + " resultados.");
 				LstAlertas2.removeHeaderView(headerView);
+				if(error != null) notificar(contex, "Error: " + error);
 			}
 			
 			

@@ -423,9 +423,8 @@ private void ColocaHora(int shora, int sminuto) {
 			Long diff = milis2 - milis1;
 			// Obtener la diferencia en minutos
 			Long diffMinutes = diff / (60 * 1000) ;
-			// Obtenemos la diferencia en horas
-			Long diffHours = diffMinutes / 60;
-			diferencia=Long.valueOf(diffHours).floatValue();
+			// Obtenemos la diferencia en horas, con los minutos como fracción
+			diferencia=Long.valueOf(diffMinutes).floatValue() / 60;
 		}
 		else{
 			diferencia=(float) 0;

@@ -397,7 +397,9 @@ public float Tiempo(String f1, String f2)
 				}
 			}
 			catch (Exception e)
-			{}
+			{
+				notificar(getApplicationContext(),"Error: "+e);
+			}
 		}
 	}
 		
@@ -422,6 +424,7 @@ public float Tiempo(String f1, String f2)
 		private ReporteEstadistico service;
 		private Context contex;
 		private String id, fini, ffin;
+		private Exception error;
 		public ObEstadisticas(ReporteEstadistico serv, Context cont, String eq, String fechaI, String fechaF)
 		{
 			this.service=serv;
@@ -487,11 +490,11 @@ public float Tiempo(String f1, String f2)
 			}
 			catch (JSONException e)
 			{
-				
+				error = e;
 			}
 			catch (Exception e)
 			{
-				
+				error = e;
 			}
 			return 0;
 		}
@@ -507,6 +510,7 @@ public float Tiempo(String f1, String f2)
 			service.get_datos.setEnabled(true);
 			service.resultadosRE.setText(""+datos4.size()+" resultados.");
 			service.LstEstadisticas.removeHeaderView(headerView);
+			if(error != null) notificar(contex, "Error: " + error);
 		}
 	}
 }

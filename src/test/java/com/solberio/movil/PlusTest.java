@@ -22,6 +22,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 public class PlusTest extends PruebaFlota {
 
@@ -94,7 +95,17 @@ public class PlusTest extends PruebaFlota {
         periodo(pluscam.finicioPC, pluscam.hinicioPC, pluscam.ffinPC, pluscam.hfinPC, 2, 8, 9);
         pluscam.get_pluscams.performClick();
         assertEquals("Error: Solo se permite un maximo de 24 hrs de diferencia para obtener este reporte !", aviso());
+        ShadowToast.reset();
+        hora(pluscam.hfinPC, 8, 30);
+        pluscam.get_pluscams.performClick();
+        assertEquals("Error: Solo se permite un maximo de 24 hrs de diferencia para obtener este reporte !", aviso());
         assertTrue(peticiones("getFotosCam.php").isEmpty());
+        // half an hour, from 08:00 to 08:30 of the 1st, goes out
+        fecha(pluscam.ffinPC, 2026, 12, 1);
+        pluscam.get_pluscams.performClick();
+        espera(() -> pluscam.get_pluscams.isEnabled());
+        assertEquals("[/app/getFotosCam.php {user=admin1, emp=EMP1, fini=2026-12-01, ffin=2026-12-01, id=101, hini=08:00:00, hfin=08:30:00}]",
+                peticiones("getFotosCam.php").toString());
     }
 
     @Test

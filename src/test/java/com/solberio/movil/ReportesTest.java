@@ -15,6 +15,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class ReportesTest extends PruebaFlota {
 
@@ -88,7 +89,17 @@ public class ReportesTest extends PruebaFlota {
         periodo(ruta.finicioRR, ruta.hinicioRR, ruta.ffinRR, ruta.hfinRR, 2, 8, 9);
         ruta.get_ruta.performClick();
         assertEquals("Error: Solo se permite un maximo de 24 hrs de diferencia para obtener este reporte !", aviso());
+        ShadowToast.reset();
+        hora(ruta.hfinRR, 8, 30);
+        ruta.get_ruta.performClick();
+        assertEquals("Error: Solo se permite un maximo de 24 hrs de diferencia para obtener este reporte !", aviso());
         assertTrue(peticiones("getRepApp.php").isEmpty());
+        // half an hour, from 08:00 to 08:30 of the 1st, goes out
+        fecha(ruta.ffinRR, 2026, 12, 1);
+        ruta.get_ruta.performClick();
+        espera(() -> ruta.get_ruta.isEnabled());
+        assertEquals("[/app/getRepApp.php {user=admin1, emp=EMP1, fini=2026-12-01, ffin=2026-12-01, id=101, hini=08:00:00, hfin=08:30:00}]",
+                peticiones("getRepApp.php").toString());
     }
 
     private ReportAlertas alertas() {
@@ -106,6 +117,7 @@ public class ReportesTest extends PruebaFlota {
         ReportAlertas alertas = alertas();
         tipo(alertas, 0);
         tipo(alertas, 1);
+        assertTrue(((CheckBox) fila(alertas.LstOpciones, 0).findViewById(R.id.myCheckBox)).isChecked());
         alertas.tabs.setCurrentTab(1);
         unidad(alertas.spin, 0);
         fecha(alertas.finicioR, 2026, 12, 1);
@@ -145,6 +157,35 @@ public class ReportesTest extends PruebaFlota {
         alertas.getalertas.performClick();
         assertEquals("Error: Solo se permite un maximo de 6 dias en este reporte !", aviso());
         assertTrue(peticiones("alertas_rep.php").isEmpty());
+    }
+
+    @Test
+    public void reportsTellWhenTheServerCantBeReached() throws Exception {
+        ReportAlertas alertas = alertas();
+        tipo(alertas, 0);
+        alertas.tabs.setCurrentTab(1);
+        unidad(alertas.spin, 0);
+        fecha(alertas.finicioR, 2026, 12, 1);
+        fecha(alertas.ffinR, 2026, 12, 1);
+        ReporteEstadistico estadistico = abre(ReporteEstadistico.class, null);
+        unidad(estadistico.spin, 0);
+        fecha(estadistico.finicioRE, 2026, 12, 1);
+        fecha(estadistico.ffinRE, 2026, 12, 5);
+        sinServidor();
+
+        alertas.getalertas.performClick();
+        espera(() -> alertas.getalertas.isEnabled());
+        assertTrue(aviso().startsWith("Error: java.net.ConnectException"));
+        ShadowToast.reset();
+        estadistico.get_datos.performClick();
+        espera(() -> estadistico.get_datos.isEnabled());
+        assertTrue(aviso().startsWith("Error: java.net.ConnectException"));
+        ShadowToast.reset();
+        abre(ReportAlertas.class, null);
+        assertTrue(aviso().startsWith("Error: java.net.ConnectException"));
+        ShadowToast.reset();
+        abre(ReporteEstadistico.class, null);
+        assertTrue(aviso().startsWith("Error: java.net.ConnectException"));
     }
 
     private ReporteEstadistico estadistico() {
