@@ -32,7 +32,7 @@ public class Alertas extends Service {
 		Context contexto = getApplicationContext();
 
 			String disp = Dispon(contexto);
-			if(disp.equals("activo")){
+			if("activo".equals(disp)){
 				
 			}else{
 				ConsultAlertas(contexto);

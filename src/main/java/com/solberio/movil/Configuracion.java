@@ -55,6 +55,8 @@ public class Configuracion extends Activity {
 		guardaCambios=(Button)findViewById(R.id.guardaCambios);
 		
 		ObUnidades();
+		// Guardar no depende de la lista de unidades
+		Eventos(idents);
 	}
 	
 	private void ObAlertas(){
@@ -253,13 +255,12 @@ public class Configuracion extends Activity {
 
 					}
 					
-					Eventos(equipos);
 				}catch(JSONException e){
 					notificar("Error: "+e);
 				}
 				
 		    }catch(Exception e){
-		    
+		    	notificar("Error: "+e);
 		    }
 			
 		}
@@ -291,7 +292,7 @@ public class Configuracion extends Activity {
 	        }
 	        
 	      
-	        public View getView(int position, View convertView, ViewGroup parent) {
+	        public View getView(final int position, View convertView, ViewGroup parent) {
 	        	
 	        
 	            View item = convertView;
@@ -328,7 +329,7 @@ public class Configuracion extends Activity {
 					
 					@Override
 					public void onClick(View v) {
-						
+						datos2.get(position).ischeck = uncheck.isChecked();
 						if(uncheck.isChecked()){
 							
 							if(!(seleccionadas.contains(eltipo))){

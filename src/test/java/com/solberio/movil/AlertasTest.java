@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -172,6 +173,13 @@ public class AlertasTest extends PruebaFlota {
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1));
     }
 
+    @Test
+    public void beforeAnySignInTheServiceNotifiesNothing() {
+        Robolectric.buildService(Alertas.class).create().startCommand(0, 1);
+        Application app = RuntimeEnvironment.getApplication();
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1));
+    }
+
     private Configuracion abreConfiguracion(Opciones opciones) {
         opciones.findViewById(R.id.irconfig).performClick();
         return siguiente(opciones, Configuracion.class);
@@ -191,6 +199,7 @@ public class AlertasTest extends PruebaFlota {
         assertEquals(R.drawable.sosalert, icono(primera, R.id.tipAlerta));
         casilla(configuracion, 0).performClick();
         casilla(configuracion, 3).performClick();
+        assertTrue(casilla(configuracion, 0).isChecked());
         CheckBox velocidad = casilla(configuracion, 1);
         velocidad.performClick();
         velocidad.performClick();
@@ -208,5 +217,24 @@ public class AlertasTest extends PruebaFlota {
         actualiza(siguiente(opciones, Lista_alertas.class));
         assertTrue(peticiones("alertas_real.php").get(0).endsWith("conf=" + config + "}"));
         assertFalse(config.contains("VELOCIDAD"));
+    }
+
+    @Test
+    public void configuracionSavesWithoutTheServerOrTheNetwork() throws Exception {
+        Opciones opciones = sesion("admin1", "clave1");
+        sinServidor();
+        Configuracion configuracion = abreConfiguracion(opciones);
+        assertTrue(aviso().startsWith("Error: java.net.ConnectException"));
+        casilla(configuracion, 0).performClick();
+        configuracion.guardaCambios.performClick();
+        responde(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Se guardaron los cambios correctamente !", aviso());
+
+        shadowOf(configuracion.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Configuracion sinRed = abreConfiguracion(opciones);
+        casilla(sinRed, 1).performClick();
+        sinRed.guardaCambios.performClick();
+        responde(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("SOS,VELOCIDAD", consulta(sinRed, "sesion", "SELECT config FROM sesion").replaceFirst("^,", ""));
     }
 }
