@@ -576,6 +576,7 @@ public class Pluscam extends Activity {
 	
 	private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 			ImageView bmImage;
+			Exception error;
 			public DownloadImageTask(ImageView bmImage) {
 			  this.bmImage = bmImage;	
 			}
@@ -586,15 +587,20 @@ public class Pluscam extends Activity {
 				    try {
 				      InputStream in = new URL(urldisplay).openStream();
 				      mIcon11 = BitmapFactory.decodeStream(in);
+				      in.close();
 				    } catch (Exception e) {
-				    	notificar(getApplicationContext(), e.getMessage());
+				    	error = e;
 				    }
 			    return mIcon11;
 			}
 				  
 			protected void onPostExecute(Bitmap result) {
-			  // On failure result is null, which leaves the image empty.
+			  // On failure result is null, which leaves the image empty, and the error is shown here on
+			  // the UI thread.
 			  bmImage.setImageBitmap(result);
+			  if (error != null) {
+				  notificar(getApplicationContext(), error.getMessage());
+			  }
 			}
 	}
 	

@@ -72,6 +72,10 @@ public class PlusTest extends PruebaFlota {
         assertEquals(new File(Environment.getExternalStorageDirectory(), "Geoflota/Pluscam20261201_084500.jpg").getPath(), sombra.getDestination().getPath());
         dialogo.findViewById(R.id.buttonOK).performClick();
         assertFalse(dialogo.isShowing());
+        ShadowToast.reset();
+        pluscam.showImage("http://fotos.example/pluscam/falta.jpg", "2026-12-01", "08:45:00");
+        espera(() -> aviso() != null);
+        assertEquals("http://fotos.example/pluscam/falta.jpg", aviso());
 
         fila.findViewById(R.id.btnUbica).performClick();
         Intent mapa = shadowOf(pluscam).getNextStartedActivity();
