@@ -61,6 +61,7 @@ public class Alertas extends Service {
 			db.execSQL("INSERT INTO alertas VALUES (?,?,?,?,?,?,?,?,?,?)",
 					new Object[] { ide, eco, fecha, hora, lat, lon, vel, tip,
 							msj, reg });
+			dbh.close();
 			segu = 1;
 		}
 		return segu;
@@ -75,6 +76,8 @@ public class Alertas extends Service {
 		if (reg.moveToLast()) {
 			existe = true;
 		}
+		reg.close();
+		dbh.close();
 		return existe;
 	}
 
@@ -87,6 +90,8 @@ public class Alertas extends Service {
 		if (reg2.moveToFirst()) {
 			dis = reg2.getString(0);
 		}
+		reg2.close();
+		dbh2.close();
 		return dis;
 	}
 	
@@ -99,6 +104,8 @@ public class Alertas extends Service {
 		if (reg2.moveToFirst()) {
 			dis = reg2.getString(0);
 		}
+		reg2.close();
+		dbh2.close();
 		return dis;
 
 	}
@@ -112,6 +119,8 @@ public class Alertas extends Service {
 		if (reg2.moveToFirst()) {
 			dis = reg2.getString(0);
 		}
+		reg2.close();
+		dbh2.close();
 		return dis;
 	}
 	
@@ -124,6 +133,8 @@ public class Alertas extends Service {
 		if (reg2.moveToFirst()) {
 			dis = reg2.getString(0);
 		}
+		reg2.close();
+		dbh2.close();
 		return dis;
 
 	}
@@ -160,6 +171,8 @@ public class Alertas extends Service {
 			Cursor mCount = mDb.rawQuery("SELECT count(*) FROM alertas", null);
 			mCount.moveToFirst();
 			contador = mCount.getInt(0);
+			mCount.close();
+			dbh.close();
 		} catch (Exception e) {
 		}
 		return contador;

@@ -114,6 +114,8 @@ public class Comandos extends Activity {
 		if (reg2.moveToFirst()) {
 			dis = reg2.getString(0);
 		}
+		reg2.close();
+		dbh2.close();
 		return dis;
 
 	}
@@ -127,6 +129,8 @@ public class Comandos extends Activity {
 		if (reg2.moveToFirst()) {
 			dis = reg2.getString(0);
 		}
+		reg2.close();
+		dbh2.close();
 		return dis;
 	}
 
@@ -204,6 +208,7 @@ public class Comandos extends Activity {
 		private Comandos service;
 		private Context contex;
 		private String user, emp;
+		private Exception error;
 
 		public CargaDatosCmd(Comandos serv, Context cont, String usuario,
 				String empresa) {
@@ -248,7 +253,9 @@ public class Comandos extends Activity {
 				}
 
 			} catch (JSONException e) {
+				error = e;
 			} catch (Exception et) {
+				error = et;
 			}
 			return resultados;
 		}
@@ -261,7 +268,9 @@ public class Comandos extends Activity {
 
 		@Override
 		protected void onPostExecute(Integer res) {
-
+			if (error != null) {
+				notificar(contex, "Error: " + error);
+			}
 		}
 	}
 

@@ -104,6 +104,7 @@ public class Configuracion extends Activity {
         SQLiteDatabase db2 = dbh2.getWritableDatabase();
 		        
         db2.execSQL("UPDATE sesion SET config=?", new Object[] { sent });
+        dbh2.close();
      
 	}
 	
@@ -121,6 +122,8 @@ public class Configuracion extends Activity {
         	dis=reg2.getString(0);              	        	     
         }
 		
+		reg2.close();
+		dbh2.close();
 		return dis;
 	}
 	
@@ -198,6 +201,8 @@ public class Configuracion extends Activity {
         	dis=reg2.getString(0);              	        	     
         }
 		
+		reg2.close();
+		dbh2.close();
 		return dis;
 	}
 			
@@ -214,6 +219,8 @@ public class Configuracion extends Activity {
         	dis=reg2.getString(0);              	        	     
         }
 		
+		reg2.close();
+		dbh2.close();
 		return dis;
 	}
 	

@@ -85,6 +85,8 @@ public class Dashboard extends Activity {
         	dis=reg2.getString(0);              	        	     
         }
 		
+		reg2.close();
+		dbh2.close();
 		return dis;
 	}
 	
@@ -101,6 +103,8 @@ public class Dashboard extends Activity {
         	dis=reg2.getString(0);              	        	     
         }
 		
+		reg2.close();
+		dbh2.close();
 		return dis;
 	}
 	

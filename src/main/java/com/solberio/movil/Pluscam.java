@@ -232,7 +232,7 @@ public class Pluscam extends Activity {
 				     notificar(getApplicationContext(),"Error: Por favor seleccione fechas y horarios del reporte !");
 				   }
 				}else{
-				    notificar(getApplicationContext(),"");
+				    notificar(getApplicationContext(),"Error: No ha seleccionado ningun vehiculo !");
 				}
 			}
 		});
@@ -275,6 +275,8 @@ public class Pluscam extends Activity {
 		if(reg2.moveToFirst()){
 			dis=reg2.getString(0);
 		}
+		reg2.close();
+		dbh2.close();
 		return dis;
 	}
 		
@@ -286,6 +288,8 @@ public class Pluscam extends Activity {
 		if(reg2.moveToFirst()){
 			dis=reg2.getString(0);
 		}
+		reg2.close();
+		dbh2.close();
 		return dis;
 	}
 	
@@ -448,6 +452,7 @@ public class Pluscam extends Activity {
 	  private String hfin2;
 	  private Context contex;
 	  private Pluscam service;
+	  private Exception error;
 	  
 	  public Actualizacion(Pluscam serv, Context cont, String eq, String fechaI, String fechaF, String horaI, String horaF){
 	    service=serv;
@@ -509,8 +514,9 @@ public class Pluscam extends Activity {
 				}
 			}
 		  } catch (JSONException e) {
+			error = e;
 		  }
-		}catch (Exception e){}    
+		}catch (Exception e){error = e;}    
 		return result;
 		}
 	  
@@ -527,6 +533,9 @@ public class Pluscam extends Activity {
 		  // early.
 		  service.result_rpluscam.setText(datfoto.size()+" resultados.");
 		  service.LstFotos.removeHeaderView(headerView);
+		  if (error != null) {
+			  notificar(contex, "Error: " + error);
+		  }
 		}
 	}
 	

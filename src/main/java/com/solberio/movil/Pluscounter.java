@@ -161,12 +161,13 @@ public class Pluscounter extends Activity {
 	    Calendar cal1 = Calendar.getInstance();
 	    Calendar cal2 = Calendar.getInstance();
 	    
+	    // Calendar cuenta los meses desde 0
 	    cal1.set(Integer.parseInt(fech1[0]),
-	             Integer.parseInt(fech1[1]),
+	             Integer.parseInt(fech1[1]) - 1,
 	             Integer.parseInt(fech1[2]));
 	    
 	    cal2.set(Integer.parseInt(fech2[0]),
-	             Integer.parseInt(fech2[1]),
+	             Integer.parseInt(fech2[1]) - 1,
 	             Integer.parseInt(fech2[2]));
 	    
 	    long milis1 = cal1.getTimeInMillis();
@@ -265,6 +266,8 @@ public class Pluscounter extends Activity {
 		if(reg2.moveToFirst()){
 			dis = reg2.getString(0);
 		} 
+		reg2.close();
+		dbh2.close();
 		return dis;
 	}
 	
@@ -276,6 +279,8 @@ public class Pluscounter extends Activity {
 		if(reg2.moveToFirst()){
 			dis = reg2.getString(0);
 		}
+		reg2.close();
+		dbh2.close();
 		return dis;
 	}
 	// Fin base de datos
@@ -442,6 +447,7 @@ public class Pluscounter extends Activity {
 		private String fechari;
 		private String fecharf;
 		private String eco;
+		private Exception error;
 		
 		private Pluscounter service ;
 		
@@ -503,7 +509,9 @@ public class Pluscounter extends Activity {
 		        	publishProgress(temporal);
 		        }
 				} catch (JSONException e) {
+					error = e;
 				}catch(Exception ex){
+					error = ex;
 				}
 			return 0 ;	
 		}
@@ -514,6 +522,9 @@ public class Pluscounter extends Activity {
 		}
 		
 		protected void onPostExecute(Integer res){
+			if(error != null){
+				notificar(contex, "Error: " + error);
+			}
 		}
   	}  	
   	// Fin post report

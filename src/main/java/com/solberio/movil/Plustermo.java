@@ -88,6 +88,8 @@ public class Plustermo extends Activity {
 		if(reg2.moveToFirst()){
 			dis=reg2.getString(0);
 			}
+		reg2.close();
+		dbh2.close();
 		return dis;
 	}
 
@@ -99,6 +101,8 @@ public class Plustermo extends Activity {
 		if(reg2.moveToFirst()){
 			dis=reg2.getString(0);
 			}
+		reg2.close();
+		dbh2.close();
 		return dis;
 	}
 	

@@ -276,6 +276,8 @@ public class ReportAlertas extends Activity {
 	    {
 	    	dis = reg2.getString(0);
 	    }
+	    reg2.close();
+	    dbh2.close();
 	    return dis;
 	}
 	
@@ -289,6 +291,8 @@ public class ReportAlertas extends Activity {
 	    {
 	    	dis = reg2.getString(0);
 	    }
+	    reg2.close();
+	    dbh2.close();
 	    return dis;
 	}
 	    private void ObUnidades(){

@@ -380,7 +380,7 @@ private void ColocaHora(int shora, int sminuto) {
 					}
 				}
 				else{
-					notificar(getApplicationContext(), "");
+					notificar(getApplicationContext(), "Error: No ha seleccionado ningun vehiculo !");
 				}
 			}
 				
@@ -450,6 +450,8 @@ private void ColocaHora(int shora, int sminuto) {
 			dis=userL;
 			
 		}
+		reg2.close();
+		dbh2.close();
 		return dis;
 		
 	}
@@ -469,6 +471,8 @@ private void ColocaHora(int shora, int sminuto) {
 			dis=userL;
 			
 		}
+		reg2.close();
+		dbh2.close();
 		return dis;
 		
 	}
@@ -513,7 +517,7 @@ private void ColocaHora(int shora, int sminuto) {
 		} catch (JSONException e) {
 			notificar(getApplicationContext(), "Error: " + e);
 		}	
-	}catch(Exception e){}
+	}catch(Exception e){notificar(getApplicationContext(), "Error: " + e);}
 		
 		}	
     }
@@ -547,6 +551,7 @@ private void ColocaHora(int shora, int sminuto) {
     	private ReportRuta service;
     	private Context contex;
     	private String id2,fini2,ffin2,hini2,hfin2;
+    	private Exception error;
     	
     	public Actualizacion(ReportRuta serv,Context cont,String eq,String fechaI,String fechaF,String horaI,String horaF){
     		
@@ -625,7 +630,8 @@ private void ColocaHora(int shora, int sminuto) {
 				}
 				
 			} catch (JSONException e) {
-			} catch(Exception e){}
+				error = e;
+			} catch(Exception e){error = e;}
 			
 			return 0;
 		
@@ -646,6 +652,9 @@ private void ColocaHora(int shora, int sminuto) {
     		service.result_ruta.setText(String.valueOf(datos2.size()) + " resultados.");
     		LstRutas.removeHeaderView(headerView);
     		service.ActMapa();
+    		if(error!=null){
+    			notificar(contex, "Error: " + error);
+    		}
 		}
     	
 	}    

@@ -325,6 +325,8 @@ public float Tiempo(String f1, String f2)
 		    {
 		    	dis=reg2.getString(0);
 		    } 
+		    reg2.close();
+		    dbh2.close();
 		    return dis;
 		}
 	
@@ -339,6 +341,8 @@ public float Tiempo(String f1, String f2)
 		    {
 		    	dis=reg2.getString(0);
 		    } 
+		    reg2.close();
+		    dbh2.close();
 		    return dis;
 		}
 	
