@@ -238,7 +238,7 @@ public class Lista_alertas extends Activity{
         		//no existe la alerta en la bd
         		datos.add(0,valores[0]); 
 		        //guarda la alerta
-		        service.GuardaAlerta(String.valueOf(valores[0].getId()),String.valueOf(valores[0].economico()), String.valueOf(valores[0].getFecha()), String.valueOf(valores[0].getHora()),String.valueOf(valores[0].getLat()), String.valueOf(valores[0].getLon()),String.valueOf(valores[0].getVel()),String.valueOf(valores[0].getTipo()),String.valueOf(valores[0].getMsj()),valores[0].getReg());
+		        service.GuardaAlerta(valores[0].getId(),valores[0].economico(), valores[0].getFecha(), valores[0].getHora(),valores[0].getLat(), valores[0].getLon(),valores[0].getVel(),valores[0].getTipo(),valores[0].getMsj(),valores[0].getReg());
 		        adaptador.notifyDataSetChanged();
 		        haydatos=true;
         	}

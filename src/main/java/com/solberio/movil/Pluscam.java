@@ -161,7 +161,7 @@ public class Pluscam extends Activity {
 	private void ColocaHora(int shora, int sminuto) {
 		// Parsing and re-formatting pads each part to two digits, so 9:5:00 becomes 09:05:00. If
 		// parsing fails, the unpadded string is kept.
-		String lahora=String.valueOf(shora+":"+sminuto+":"+"00");
+		String lahora=shora+":"+sminuto+":"+"00";
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
 		try {
 			Date date = formatter.parse(lahora);	
@@ -179,7 +179,7 @@ public class Pluscam extends Activity {
 	}
 	
 	private void ColocaFecha(int year, int mes, int dia) {
-		String lafecha=String.valueOf(year+"-"+mes+"-"+dia);
+		String lafecha=year+"-"+mes+"-"+dia;
 		// The same round trip pads month and day, so a month of 3 and a day of 7 become 03 and 07.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		try {
@@ -261,7 +261,7 @@ public class Pluscam extends Activity {
 		long diff = milis2 - milis1;
 		// Integer division drops the seconds; the minutes stay as a fraction of an hour.
 		long diffMinutes = diff / (60 * 1000);
-		t= Long.valueOf(diffMinutes).floatValue() / 60;
+		t= diffMinutes / 60f;
 	  }
 	  return t;
 	}

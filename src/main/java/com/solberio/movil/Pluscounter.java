@@ -140,7 +140,7 @@ public class Pluscounter extends Activity {
 	        String lafecha = year2+"-"+mes+"-"+dia;
 	        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 	        try {
-				Date date = (Date)formatter.parse(lafecha);
+				Date date = formatter.parse(lafecha);
 			    lafecha = formatter.format(date);
 			} catch (ParseException e1) {
 			}
@@ -174,10 +174,10 @@ public class Pluscounter extends Activity {
 	    long milis2 = cal2.getTimeInMillis();
 	    
 	    long diff = 0;
-	    Float horas = 0.0f; 
+	    float horas = 0.0f;
 	    if (milis2 > milis1){
 	    	diff = milis2 - milis1;
-	    	horas = Long.valueOf(diff/(60 * 1000)/60).floatValue();
+	    	horas = diff/(60 * 1000)/60;
 	    }else{
 	    	diff = 0;
 	    	horas = 0.0f;

@@ -161,7 +161,7 @@ public class ReportAlertas extends Activity {
         {
             long segundos2 = (milis2 - milis1)/1000;
             long minutos2 = segundos2 / 60;
-            horas = Long.valueOf(minutos2 / 60);
+            horas = minutos2 / 60;
         }
         return horas;
     }
@@ -599,7 +599,7 @@ public class ReportAlertas extends Activity {
 		    			for(int n=0;n<arreglo.length();n++){
 		    				JSONObject nodo = arreglo.getJSONObject(n);
 		    				JSONObject dato = nodo.getJSONObject("alerta");
-		    				publishProgress(new elementPublicacion[] {new elementPublicacion(dato.getString("ind"),dato.getString("eco"),dato.getString("fecha"),dato.getString("hora"),dato.getString("lat"),dato.getString("lon"),dato.getString("vel"),dato.getString("tipo"),dato.getString("msj"),service)});
+		    				publishProgress(new elementPublicacion(dato.getString("ind"),dato.getString("eco"),dato.getString("fecha"),dato.getString("hora"),dato.getString("lat"),dato.getString("lon"),dato.getString("vel"),dato.getString("tipo"),dato.getString("msj"),service));
 		    			}
 	               }
 	    		}

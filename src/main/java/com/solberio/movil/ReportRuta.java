@@ -276,7 +276,7 @@ public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 };
 private void ColocaHora(int shora, int sminuto) {
 		
-		String lahora = String.valueOf(shora) + ":" + String.valueOf(sminuto) + ":" + "00";
+		String lahora = shora + ":" + sminuto + ":" + "00";
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
 		Date date;
 		try {
@@ -296,7 +296,7 @@ private void ColocaHora(int shora, int sminuto) {
 	
 	private void ColocaFecha(int year, int month, int day) {
 		
-		String lafecha = String.valueOf(year) + "-" + String.valueOf(month) + "-" + String.valueOf(day);
+		String lafecha = year + "-" + month + "-" + day;
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		Date date;
 		try {
@@ -358,7 +358,7 @@ private void ColocaHora(int shora, int sminuto) {
 					
 					float difT = Tiempo(finicio, hinicio, ffin, hfin);
 					if(difT > 0){
-						if(difT <= (float)24){
+						if(difT <= 24){
 							if(marcadores.size()>0){
 								
 								marcadores.clear(); 
@@ -416,18 +416,18 @@ private void ColocaHora(int shora, int sminuto) {
 		cal1.set(Integer.parseInt(fech1[0]), Integer.parseInt(fech1[1]) - 1, Integer.parseInt(fech1[2]), Integer.parseInt(hor1[0]), Integer.parseInt(hor1[1]), Integer.parseInt(hor1[2]));
 		cal2.set(Integer.parseInt(fech2[0]), Integer.parseInt(fech2[1]) - 1, Integer.parseInt(fech2[2]), Integer.parseInt(hor2[0]), Integer.parseInt(hor2[1]), Integer.parseInt(hor2[2]));
 		
-		Long milis1 = cal1.getTimeInMillis();
-		Long milis2 = cal2.getTimeInMillis();
+		long milis1 = cal1.getTimeInMillis();
+		long milis2 = cal2.getTimeInMillis();
 		
 		if(milis2 > milis1){
-			Long diff = milis2 - milis1;
+			long diff = milis2 - milis1;
 			// Obtener la diferencia en minutos
-			Long diffMinutes = diff / (60 * 1000) ;
+			long diffMinutes = diff / (60 * 1000) ;
 			// Obtenemos la diferencia en horas, con los minutos como fracción
-			diferencia=Long.valueOf(diffMinutes).floatValue() / 60;
+			diferencia=diffMinutes / 60f;
 		}
 		else{
-			diferencia=(float) 0;
+			diferencia=0;
 		}
 		
 		return diferencia;
@@ -618,12 +618,12 @@ private void ColocaHora(int shora, int sminuto) {
 				    			nodo.getString("fecha"),
 				    			nodo.getString("hora"),
 				    			nodo.getString("msj"),
-				    			(double) Double.parseDouble(nodo.getString("lat")),
-				    			(double) Double.parseDouble(nodo.getString("lon")),
-				    			(float) Float.parseFloat(nodo.getString("vel")),
-				    			(float) Float.parseFloat(nodo.getString("km")),
-				    			(float) Float.parseFloat(nodo.getString("fuel")),
-				    			(float) Float.parseFloat(nodo.getString("tiempo")),
+				    			Double.parseDouble(nodo.getString("lat")),
+				    			Double.parseDouble(nodo.getString("lon")),
+				    			Float.parseFloat(nodo.getString("vel")),
+				    			Float.parseFloat(nodo.getString("km")),
+				    			Float.parseFloat(nodo.getString("fuel")),
+				    			Float.parseFloat(nodo.getString("tiempo")),
 				    			nodo.getString("evento")));
 
 					}
@@ -649,7 +649,7 @@ private void ColocaHora(int shora, int sminuto) {
 		protected void onPostExecute(Integer res) {
     		
     		service.get_ruta.setEnabled(true);
-    		service.result_ruta.setText(String.valueOf(datos2.size()) + " resultados.");
+    		service.result_ruta.setText(datos2.size() + " resultados.");
     		LstRutas.removeHeaderView(headerView);
     		service.ActMapa();
     		if(error!=null){

@@ -203,9 +203,9 @@ public class ReporteEstadistico extends Activity
 	
 	private void ColocaFecha(int year, int mes, int dia)
 	{
-		String fe = String.valueOf(year) + "-" + mes + "-" + dia;
+		String fe = year + "-" + mes + "-" + dia;
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-		java.util.Date date;
+		Date date;
 		try 
 		{
 			date = formatter.parse(fe);
@@ -296,20 +296,19 @@ public float Tiempo(String f1, String f2)
 	String[] fech1=f1.split("-");
 	String[] fech2=f2.split("-");
 	float res=-1;
-	java.util.Calendar cal1=java.util.Calendar.getInstance();
-	java.util.Calendar cal2=java.util.Calendar.getInstance();
+	Calendar cal1=Calendar.getInstance();
+	Calendar cal2=Calendar.getInstance();
 	// las fechas traen el mes de 1 a 12, Calendar lo usa de 0 a 11
 	cal1.set(Integer.parseInt(fech1[0]),Integer.parseInt(fech1[1])-1,Integer.parseInt(fech1[2]));
 	cal2.set(Integer.parseInt(fech2[0]),Integer.parseInt(fech2[1])-1,Integer.parseInt(fech2[2]));
-	Long milis1=cal1.getTimeInMillis();
-	Long milis2=cal2.getTimeInMillis();
+	long milis1=cal1.getTimeInMillis();
+	long milis2=cal2.getTimeInMillis();
 	if(milis2>milis1)
 	{
-		Long diff=milis2-milis1;
-		Long hora=60000L;
-		Long diff_min=diff/hora;
-		Long diff_hrs=diff_min/60;
-		res=Long.valueOf(diff_hrs).floatValue();
+		long diff=milis2-milis1;
+		long diff_min=diff/60000L;
+		long diff_hrs=diff_min/60;
+		res=diff_hrs;
 	}
 	return res;
 }
