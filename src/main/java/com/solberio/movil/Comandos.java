@@ -329,14 +329,13 @@ public class Comandos extends Activity {
 			aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			holder.spin.setAdapter(aa);
 			final View item_aux = item;
-			final int position2 = position;
-			if (datacmd.get(position2).estado.equals("ninguno")) {
+			if (datacmd.get(position).estado.equals("ninguno")) {
 				item_aux.setBackgroundResource(R.drawable.equipo1);
 				holder.spin.setSelection(0);
-			} else if (datacmd.get(position2).estado.equals("stop")) {
+			} else if (datacmd.get(position).estado.equals("stop")) {
 				item_aux.setBackgroundResource(R.drawable.cmd2);
 				holder.spin.setSelection(1);
-			} else if (datacmd.get(position2).estado.equals("resume")) {
+			} else if (datacmd.get(position).estado.equals("resume")) {
 				item_aux.setBackgroundResource(R.drawable.cmd1);
 				holder.spin.setSelection(2);
 			}
@@ -346,15 +345,15 @@ public class Comandos extends Activity {
 						public void onItemSelected(AdapterView<?> av, View v,
 								int pos, long id) {
 							if (pos == 0) {
-								datacmd.get(position2).estado = "ninguno";
+								datacmd.get(position).estado = "ninguno";
 								item_aux.setBackgroundResource(R.drawable.equipo1);
 							}
 							if (pos == 1) {
-								datacmd.get(position2).estado = "stop";
+								datacmd.get(position).estado = "stop";
 								item_aux.setBackgroundResource(R.drawable.cmd2);
 							}
 							if (pos == 2) {
-								datacmd.get(position2).estado = "resume";
+								datacmd.get(position).estado = "resume";
 								item_aux.setBackgroundResource(R.drawable.cmd1);
 							}
 

@@ -314,18 +314,17 @@ public class Lista_alertas extends Activity{
    		        	adaptador.notifyDataSetChanged();
 				}
 			});
- 	        final int position2=position;
  	        holder.alertavi.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View arg0) {
 					Intent in = new Intent(context,MapaAlerta.class);
- 	            	in.putExtra("eco", datos.get(position2).economico());
- 	            	in.putExtra("lat", datos.get(position2).getLat());
- 	            	in.putExtra("lon", datos.get(position2).getLon());
- 	            	in.putExtra("desc", datos.get(position2).getMsj());
- 	            	in.putExtra("fech", datos.get(position2).getFecha());
- 	            	in.putExtra("hora", datos.get(position2).getHora());
- 	            	in.putExtra("vel", datos.get(position2).getVel());
+ 	            	in.putExtra("eco", datos.get(position).economico());
+ 	            	in.putExtra("lat", datos.get(position).getLat());
+ 	            	in.putExtra("lon", datos.get(position).getLon());
+ 	            	in.putExtra("desc", datos.get(position).getMsj());
+ 	            	in.putExtra("fech", datos.get(position).getFecha());
+ 	            	in.putExtra("hora", datos.get(position).getHora());
+ 	            	in.putExtra("vel", datos.get(position).getVel());
  					startActivity(in);
 				}
  	        });

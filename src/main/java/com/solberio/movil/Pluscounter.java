@@ -130,8 +130,7 @@ public class Pluscounter extends Activity {
 	private DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener() {
 	    @Override
 	    public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
-	    	int aux = arg2+1;
-	        ColocaFecha(arg1, aux, arg3);
+	        ColocaFecha(arg1, arg2+1, arg3);
 	    }
 	};
 	

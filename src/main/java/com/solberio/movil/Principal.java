@@ -142,7 +142,6 @@ public class Principal extends FragmentActivity implements GoogleMap.OnMarkerCli
     		    public View getInfoContents(Marker marker) {
 
     		        View v = getLayoutInflater().inflate(R.layout.info_window_layout, null);
-    		        LatLng latLng = marker.getPosition();
 
     		        TextView tvLat = (TextView) v.findViewById(R.id.titulo_mark);
     		        TextView tvLng = (TextView) v.findViewById(R.id.tvlng);

@@ -348,10 +348,9 @@ public class ReportAlertas extends Activity {
 	}
 	  public void notificar(Context contexto,String msj)
 	    {
-		  Context context = contexto;
 		  CharSequence texto = msj;
 	        int duracion = Toast.LENGTH_LONG;
-	        Toast mensaje = Toast.makeText(context, texto, duracion);
+	        Toast mensaje = Toast.makeText(contexto, texto, duracion);
 	        
 	        mensaje.show();
 	    }

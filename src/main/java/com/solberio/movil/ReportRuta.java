@@ -137,7 +137,6 @@ if(idmark>-1){
 			@Override
 			public View getInfoContents(Marker marker) {
 				View v = getLayoutInflater().inflate(R.layout.info_window_layout, null);
-				LatLng latlng = marker.getPosition();
 				TextView tvLat = (TextView) v.findViewById(R.id.titulo_mark);
 				TextView tvLng = (TextView) v.findViewById(R.id.tvlng);
 				tvLat.setText(marcadores.get(idmark).getTitle());
@@ -438,16 +437,13 @@ private void ColocaHora(int shora, int sminuto) {
     private String ObUser(Context cont){
 		
 		String dis=null;
-		String userL;
 		BDsesion dbh2=new BDsesion(cont,"sesion",null,1);
 		SQLiteDatabase db2=dbh2.getReadableDatabase();
 		Cursor reg2=db2.query("sesion",new String[]{"user"},null,null,null,null,null, "1");
 		
 		if(reg2.moveToFirst()){
 			
-			userL=reg2.getString(0);
-			
-			dis=userL;
+			dis=reg2.getString(0);
 			
 		}
 		reg2.close();
@@ -459,16 +455,13 @@ private void ColocaHora(int shora, int sminuto) {
     private String ObEmpresa(Context cont){
 		
 		String dis=null;
-		String userL;
 		BDsesion dbh2=new BDsesion(cont,"sesion",null,1);
 		SQLiteDatabase db2=dbh2.getReadableDatabase();
 		Cursor reg2=db2.query("sesion",new String[]{"empresa"},null,null,null,null,null, "1");
 		
 		if(reg2.moveToFirst()){
 			
-			userL=reg2.getString(0);
-			
-			dis=userL;
+			dis=reg2.getString(0);
 			
 		}
 		reg2.close();
@@ -719,9 +712,7 @@ private void ColocaHora(int shora, int sminuto) {
 			holder.Pkm.setText(String.valueOf(datos2.get(position).getKm()));
 			holder.Pcons.setText(String.valueOf(datos2.get(position).getConsumo()));
 			holder.Ptiempo.setText(String.valueOf(datos2.get(position).getTiempo()));
-			final int position2=position;
-			final TabHost tabHost = tabs;
-			final LatLng ubicat = new LatLng(datos2.get(position2).getLat(), datos2.get(position2).getLon());
+			final LatLng ubicat = new LatLng(datos2.get(position).getLat(), datos2.get(position).getLon());
 			final String msjj = "Fecha: " + datos2.get(position).getFecha() + ", \n  Hora: " + datos2.get(position).getHora() + 
 					", \n  Velocidad: " + datos2.get(position).getVel() + " km/h, \n  Estacionado: " + 
 					datos2.get(position).getTiempo() + " min., \n  Km recorridos: " + datos2.get(position).getKm();	
@@ -730,7 +721,7 @@ private void ColocaHora(int shora, int sminuto) {
 				
 				@Override
 				public void onClick(View v) {
-					tabHost.setCurrentTab(2);
+					tabs.setCurrentTab(2);
 					if(indicador!=null){
 						indicador.remove();
 						}
@@ -746,7 +737,6 @@ mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 						@Override
 						public View getInfoContents(Marker marker) {
 							View v = getLayoutInflater().inflate(R.layout.info_window_layout, null);
-							LatLng latlng = marker.getPosition();
 							TextView tvLat = (TextView) v.findViewById(R.id.titulo_mark);
 							TextView tvLng = (TextView) v.findViewById(R.id.tvlng);
 							tvLat.setText(indicador.getTitle());

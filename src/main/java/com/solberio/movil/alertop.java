@@ -8,7 +8,6 @@ public class alertop
 	
 	public alertop(String ti, String des, boolean ische)
 	{
-		this.ischeck=false;
 		this.tipo=ti;
 		this.desc=des;
 		this.ischeck=ische;
