@@ -273,8 +273,8 @@ public class Lista_alertas extends Activity{
  	      return datos.size();  
  	    }
  	    @Override
- 	    public elementPublicacion getItem(int arg0) { 
- 	      return datos.get(arg0);
+ 	    public elementPublicacion getItem(int position) { 
+ 	      return datos.get(position);
  	    }
  	    @Override
  	    public long getItemId(int position) {

@@ -145,10 +145,10 @@ public class Pluscam extends Activity {
 	//	listener
 	
 	private DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener() {
-		@Override public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
+		@Override public void onDateSet(DatePicker arg0, int year, int month, int dayOfMonth) {
 			// DatePicker reports the month zero-based, so it is shifted to 1–12 here; ColocaFecha
 			// and Tiempo both expect the 1-based month.
-			ColocaFecha(arg1,arg2+1,arg3);
+			ColocaFecha(year,month+1,dayOfMonth);
 		}
 	};
 			
@@ -592,15 +592,15 @@ public class Pluscam extends Activity {
 			  
 			protected Bitmap doInBackground(String... urls) {
 				    String urldisplay = urls[0];
-				    Bitmap mIcon11 = null;
+				    Bitmap imagen = null;
 				    try {
 				      InputStream in = new URL(urldisplay).openStream();
-				      mIcon11 = BitmapFactory.decodeStream(in);
+				      imagen = BitmapFactory.decodeStream(in);
 				      in.close();
 				    } catch (Exception e) {
 				    	error = e;
 				    }
-			    return mIcon11;
+			    return imagen;
 			}
 				  
 			protected void onPostExecute(Bitmap result) {

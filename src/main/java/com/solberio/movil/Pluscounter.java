@@ -129,8 +129,8 @@ public class Pluscounter extends Activity {
 	
 	private DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener() {
 	    @Override
-	    public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
-	        ColocaFecha(arg1, arg2+1, arg3);
+	    public void onDateSet(DatePicker arg0, int year, int month, int dayOfMonth) {
+	        ColocaFecha(year, month+1, dayOfMonth);
 	    }
 	};
 	

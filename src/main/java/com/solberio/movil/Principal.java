@@ -143,11 +143,11 @@ public class Principal extends FragmentActivity implements GoogleMap.OnMarkerCli
 
     		        View v = getLayoutInflater().inflate(R.layout.info_window_layout, null);
 
-    		        TextView tvLat = (TextView) v.findViewById(R.id.titulo_mark);
-    		        TextView tvLng = (TextView) v.findViewById(R.id.tvlng);
+    		        TextView tvTitulo = (TextView) v.findViewById(R.id.titulo_mark);
+    		        TextView tvTexto = (TextView) v.findViewById(R.id.tvlng);
     		        
-    		        tvLat.setText(ubica.getTitle());
-    		        tvLng.setText("Dirección Aprox :"+ubica.getSnippet());
+    		        tvTitulo.setText(ubica.getTitle());
+    		        tvTexto.setText("Dirección Aprox :"+ubica.getSnippet());
     		        return v;
     		    }
     		});

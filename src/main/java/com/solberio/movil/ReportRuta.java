@@ -137,10 +137,10 @@ if(idmark>-1){
 			@Override
 			public View getInfoContents(Marker marker) {
 				View v = getLayoutInflater().inflate(R.layout.info_window_layout, null);
-				TextView tvLat = (TextView) v.findViewById(R.id.titulo_mark);
-				TextView tvLng = (TextView) v.findViewById(R.id.tvlng);
-				tvLat.setText(marcadores.get(idmark).getTitle());
-				tvLng.setText(marcadores.get(idmark).getSnippet());
+				TextView tvTitulo = (TextView) v.findViewById(R.id.titulo_mark);
+				TextView tvTexto = (TextView) v.findViewById(R.id.tvlng);
+				tvTitulo.setText(marcadores.get(idmark).getTitle());
+				tvTexto.setText(marcadores.get(idmark).getSnippet());
 				return v;
 			}
 		});
@@ -258,9 +258,9 @@ private DatePickerDialog.OnDateSetListener myDateListener =
 new DatePickerDialog.OnDateSetListener() {
 
 	@Override
-	public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) { 
+	public void onDateSet(DatePicker arg0, int year, int month, int dayOfMonth) { 
 		
-		ColocaFecha(arg1, arg2+1, arg3);
+		ColocaFecha(year, month+1, dayOfMonth);
 	}
 };
 
@@ -668,8 +668,8 @@ private void ColocaHora(int shora, int sminuto) {
 		}
 
 		@Override
-		public Posicion getItem(int arg0) {
-			return datos2.get(arg0);
+		public Posicion getItem(int position) {
+			return datos2.get(position);
 		}
 
 		@Override
@@ -737,10 +737,10 @@ mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 						@Override
 						public View getInfoContents(Marker marker) {
 							View v = getLayoutInflater().inflate(R.layout.info_window_layout, null);
-							TextView tvLat = (TextView) v.findViewById(R.id.titulo_mark);
-							TextView tvLng = (TextView) v.findViewById(R.id.tvlng);
-							tvLat.setText(indicador.getTitle());
-							tvLng.setText(indicador.getSnippet());
+							TextView tvTitulo = (TextView) v.findViewById(R.id.titulo_mark);
+							TextView tvTexto = (TextView) v.findViewById(R.id.tvlng);
+							tvTitulo.setText(indicador.getTitle());
+							tvTexto.setText(indicador.getSnippet());
 							return v;
 						}
 					});

@@ -195,9 +195,9 @@ public class ReporteEstadistico extends Activity
 	private DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener()
 	{
 		@Override
-		public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3)
+		public void onDateSet(DatePicker arg0, int year, int month, int dayOfMonth)
 	    {
-	    	ColocaFecha(arg1,arg2+ 1,arg3);
+	    	ColocaFecha(year,month+ 1,dayOfMonth);
 	    }
 	};
 	
