@@ -326,14 +326,14 @@ public class Pluscam extends Activity {
 		  try{
 			  Post2 post = new Post2();
 			  JSONObject respuestaJSON = post.conectaPost(getApplicationContext(),parametros, "http://geoflota.example/app/conequipos.php");
-			  JSONArray arreglo =(respuestaJSON.getJSONArray("equipos"));
+			  JSONArray arreglo =respuestaJSON.getJSONArray("equipos");
 			  equipos = new String[arreglo.length()];
 			  idents = new String[arreglo.length()];
 			  if (arreglo.length()>0){
 				  for (int n=0; n<arreglo.length(); n++){
 					  // Each array element wraps its fields in an "equipo" object holding "eco"
 					  // and "ind".
-					  JSONObject dato = (arreglo.getJSONObject(n)).getJSONObject("equipo");
+					  JSONObject dato = arreglo.getJSONObject(n).getJSONObject("equipo");
 					  equipos[n]=dato.getString("eco");
 					  idents[n]=dato.getString("ind");
 				  }
@@ -502,10 +502,10 @@ public class Pluscam extends Activity {
 		  try {
 			Post2 post = new Post2();
 			JSONObject respuestaJSON = post.conectaPost(service,parametros, "http://geoflota.example/app/getFotosCam.php");
-			JSONArray arreglo =(respuestaJSON.getJSONArray("fotos"));
+			JSONArray arreglo =respuestaJSON.getJSONArray("fotos");
 			if (arreglo.length()>0){
 				for (int n=0; n<arreglo.length(); n++){
-					JSONObject dato = (arreglo.getJSONObject(n)).getJSONObject("foto");
+					JSONObject dato = arreglo.getJSONObject(n).getJSONObject("foto");
 					// Runs on the worker thread, so each photo goes to onProgressUpdate on the UI
 					// thread rather than touching datfoto here. vel, lat and lon arrive as
 					// strings; if one fails to parse, the outer catch ends the loop, and the

@@ -154,11 +154,11 @@ public class Plustermo extends Activity {
 				LayoutInflater inflater=context.getLayoutInflater();
 				item=inflater.inflate(R.layout.temperatura, null);
 				holder = new ViewHolder();
-				holder.eqEco=((TextView)item.findViewById(R.id.eqEcoTemp));
-				holder.eqFecha=((TextView)item.findViewById(R.id.eqFechaTemp));
-				holder.eqHora=((TextView)item.findViewById(R.id.eqHoraTemp));
-				holder.eqTemp=((TextView)item.findViewById(R.id.eqTemp));
-				holder.tem_es = ((ImageView)item.findViewById(R.id.temp_es));
+				holder.eqEco=(TextView)item.findViewById(R.id.eqEcoTemp);
+				holder.eqFecha=(TextView)item.findViewById(R.id.eqFechaTemp);
+				holder.eqHora=(TextView)item.findViewById(R.id.eqHoraTemp);
+				holder.eqTemp=(TextView)item.findViewById(R.id.eqTemp);
+				holder.tem_es = (ImageView)item.findViewById(R.id.temp_es);
 				item.setTag(holder);
 			}
 			else

@@ -135,7 +135,7 @@ public class ReporteEstadistico extends Activity
 			{
 				holder=(ViewHolder)item.getTag();
 			}
-			holder.efecha.setText((datos4.get(position).getFecha()));
+			holder.efecha.setText(datos4.get(position).getFecha());
 			holder.ekm.setText(""+datos4.get(position).getKm()+" km");
 			holder.econsumo.setText(""+datos4.get(position).getConsumo()+" lts");
 			holder.eactivo.setText(""+datos4.get(position).getActivo()+" hrs");

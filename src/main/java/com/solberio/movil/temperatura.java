@@ -40,7 +40,7 @@ public class temperatura
 		return hora;
 	}
 	
-	public Integer getMax()
+	public int getMax()
 	{
 		return max;
 	}
